@@ -12,6 +12,7 @@ import android.util.Base64;
 import android.util.Log;
 
 import com.gartaren.speedtest.core.base.AppData;
+import com.gartaren.speedtest.core.base.Constants;
 import com.gartaren.speedtest.core.base.SharedPref;
 import com.gartaren.speedtest.core.base.Utils;
 import com.gartaren.speedtest.model.TimeLoad;
@@ -32,6 +33,7 @@ import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
+import okhttp3.logging.HttpLoggingInterceptor;
 
 import org.greenrobot.eventbus.EventBus;
 import org.json.JSONObject;
@@ -159,7 +161,7 @@ public class RequestApi {
                                 @Override
                                 public void run() {
                                     // get in final response
-                                    if (url.equals("https://api.netmeter.example/v3/results")) {
+                                    if (url.equals(WSURI.RESULTS)) {
                                         String str = response.header("Location");
                                         AppData.i().setUrl(str);
                                     }
@@ -177,7 +179,7 @@ public class RequestApi {
                         JSONObject responseJson = new JSONObject(responseBody);
                         // refresh token
                         if (responseJson.optString("error").equals("invalid_token")) {
-                            String CLIENT_AUTH_BASIC = "CLIENT_ID:CLIENT_SECRET";
+                            String CLIENT_AUTH_BASIC = Constants.CLIENT_ID + ":" + Constants.CLIENT_SECRET;
                             // NO_WRAP keeps the encoded credentials on one line. The default flags
                             // add line breaks, and OkHttp rejects a header value that contains a
                             // newline.
@@ -189,7 +191,7 @@ public class RequestApi {
                                     // Success!
                                     String token = responseJSON.optString("access_token");
                                     SharedPref.save(builder.context, "SESSION_ID", token);
-                                    if (url.equalsIgnoreCase("https://api.netmeter.example/oauth/check_token")) {
+                                    if (url.equalsIgnoreCase(WSURI.CHECK_TOKEN)) {
                                         // checkToken changes the shared builder in place,
                                         // replacing its body with a form that carries the new
                                         // token and forcing POST. The repeat is still authorised
@@ -201,7 +203,7 @@ public class RequestApi {
                                 @Override
                                 public void onError(String error) {
                                 }
-                            }).body("grant_type=client_credentials").showMessage(false).build().execute("https://api.netmeter.example/oauth/token", basicBearer);
+                            }).body("grant_type=client_credentials").showMessage(false).build().execute(WSURI.GET_TOKEN, basicBearer);
                         } else {
                             String message = responseJson.optString("error");
                             ((Activity) builder.context).runOnUiThread(new Runnable() {
@@ -317,7 +319,7 @@ public class RequestApi {
                                 @Override
                                 public void run() {
                                     // get in final response
-                                    if (url.equals("https://api.netmeter.example/v3/results")) {
+                                    if (url.equals(WSURI.RESULTS)) {
                                         String str = response.header("Location");
                                         AppData.i().setUrl(str);
                                     }
@@ -333,7 +335,7 @@ public class RequestApi {
                         JSONObject responseJson = new JSONObject(responseBody);
                         // refresh token
                         if (responseJson.optString("error").equals("invalid_token")) {
-                            String CLIENT_AUTH_BASIC = "CLIENT_ID:CLIENT_SECRET";
+                            String CLIENT_AUTH_BASIC = Constants.CLIENT_ID + ":" + Constants.CLIENT_SECRET;
                             final String basicBearer = "Basic " + Base64.encodeToString(CLIENT_AUTH_BASIC.getBytes(), Base64.NO_WRAP);
                             new RequestApi.Builder(builder.context, new Listener() {
                                 @Override
@@ -342,7 +344,7 @@ public class RequestApi {
                                     // Success!
                                     String token = responseJSON.optString("access_token");
                                     SharedPref.save(builder.context, "SESSION_ID", token);
-                                    if (url.equalsIgnoreCase("https://api.netmeter.example/oauth/check_token")) {
+                                    if (url.equalsIgnoreCase(WSURI.CHECK_TOKEN)) {
                                         builder.checkToken(token).build().execute(url, basicBearer);
                                     }
                                 }
@@ -350,7 +352,7 @@ public class RequestApi {
                                 @Override
                                 public void onError(String error) {
                                 }
-                            }).body("grant_type=client_credentials").showMessage(false).build().execute("https://api.netmeter.example/oauth/token", basicBearer);
+                            }).body("grant_type=client_credentials").showMessage(false).build().execute(WSURI.GET_TOKEN, basicBearer);
                         } else {
                             String message = responseJson.optString("error");
                             ((Activity) builder.context).runOnUiThread(new Runnable() {

@@ -6,7 +6,7 @@ public class WSURI {
      * Every endpoint below is built by plain concatenation, so BASE_URL must keep its trailing
      * slash.
      */
-    private static final String BASE_URL = isProduction ? "https://api.netmeter.example/" : "https://api.netmeter.example/";
+    private static final String BASE_URL = isProduction ? "https://api.netmeter.example/" : System.getProperty("ispeed.api.url", "https://api.netmeter.example/");
 
     //main URL
     public static final String CHECK_TOKEN = BASE_URL + "oauth/check_token";

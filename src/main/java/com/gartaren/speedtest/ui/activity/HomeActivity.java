@@ -36,6 +36,7 @@ import com.gartaren.speedtest.core.base.SharedPref;
 import com.gartaren.speedtest.core.base.Utils;
 import com.gartaren.speedtest.core.receivers.NetworkChangeReceiver;
 import com.gartaren.speedtest.core.service.RequestApi;
+import com.gartaren.speedtest.core.service.WSURI;
 import com.gartaren.speedtest.model.LogInfo;
 import com.gartaren.speedtest.model.Notify;
 import com.gartaren.speedtest.model.Result;
@@ -453,7 +454,7 @@ public class HomeActivity extends BaseActivity {
     }
 
     private void sendUUID(String uuid, Location location) {
-        String url = "https://api.measure-service.example/v3/clients";
+        String url = WSURI.CLIENTS;
         String sessionId = SharedPref.getString(this, "SESSION_ID");
         // The stored session id is sent as a Bearer token, both here and for the log upload.
         String tokenValue = "Bearer " + sessionId;
@@ -564,7 +565,7 @@ public class HomeActivity extends BaseActivity {
 
         // No request is made when there are no records.
         if (jsonArray.length() > 0) {
-            String url = "https://api.measure-service.example/v3/info-errors";
+            String url = WSURI.INFO_ERRORS;
             String sessionId = SharedPref.getString(this, "SESSION_ID");
             String tokenValue = "Bearer " + sessionId;
 

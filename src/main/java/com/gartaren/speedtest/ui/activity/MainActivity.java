@@ -36,8 +36,11 @@ import com.gartaren.speedtest.core.Speedtest;
 import com.gartaren.speedtest.core.base.AppData;
 import com.gartaren.speedtest.core.base.SharedPref;
 import com.gartaren.speedtest.core.base.Utils;
+import com.gartaren.speedtest.core.config.SpeedtestConfig;
+import com.gartaren.speedtest.core.config.TelemetryConfig;
 import com.gartaren.speedtest.core.serverSelector.TestPoint;
 import com.gartaren.speedtest.core.service.RequestApi;
+import com.gartaren.speedtest.core.service.WSURI;
 import com.gartaren.speedtest.model.Result;
 import com.gartaren.speedtest.ui.GaugeView;
 import com.gartaren.speedtest.ui.common.OnRowClickListener;
@@ -97,6 +100,13 @@ public class MainActivity extends AppCompatActivity implements OnRowClickListene
         addressTxt = findViewById(R.id.addressTxt);
         locTxt = findViewById(R.id.locTxt);
         txtChangeAddress = findViewById(R.id.txtChangeAddress);
+        txtChangeAddress.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                bottomSheetFragment = new BottomSheetFragment(MainActivity.this, availableServers, MainActivity.this);
+                bottomSheetFragment.show(getSupportFragmentManager(), "bottomSheet");
+            }
+        });
         llChange = findViewById(R.id.llChange);
         llChange.setVisibility(View.GONE);
         etComment = findViewById(R.id.etComment);
@@ -105,6 +115,12 @@ public class MainActivity extends AppCompatActivity implements OnRowClickListene
             if (getIntent().getSerializableExtra("TEST_POINT") != null) {
                 testPoint = (TestPoint) getIntent().getSerializableExtra("TEST_POINT");
                 speedtest = new Speedtest();
+                try {
+                    speedtest.setSpeedtestConfig(new SpeedtestConfig(new JSONObject(readFileFromAssets("SpeedtestConfig.json"))));
+                    speedtest.setTelemetryConfig(new TelemetryConfig(new JSONObject(readFileFromAssets("TelemetryConfig.json"))));
+                } catch (Exception e) {
+                    Log.d(TAG, "Loi doc cau hinh: " + e);
+                }
                 addressTxt.setText(testPoint.getName());
                 locTxt.setText(testPoint.getCity());
                 page_test(testPoint);
@@ -296,7 +312,7 @@ public class MainActivity extends AppCompatActivity implements OnRowClickListene
         String shareCode = AppData.i().getCode();
         // The share code comes from the response handled in sendResult, so it is only valid after
         // a result upload has succeeded.
-        String url = "https://api.speedcheck.example/v3/results/" + shareCode;
+        String url = WSURI.RESULTS_RATING + "/" + shareCode;
         Log.d(TAG, url);
         JSONObject jsonBody = new JSONObject();
 
@@ -947,7 +963,7 @@ public class MainActivity extends AppCompatActivity implements OnRowClickListene
                 Log.d(TAG, msg);
             }
         }).body2(jsonBody.toString()).showMessage(false).build();
-        requestApi.execute("https://api.speedcheck.example/v3/results", auth);
+        requestApi.execute(WSURI.RESULTS, auth);
     }
 
     @Override

@@ -32,12 +32,14 @@ import androidx.fragment.app.Fragment;
 import com.bumptech.glide.Glide;
 import com.gartaren.speedtest.core.Speedtest;
 import com.gartaren.speedtest.core.base.AppData;
+import com.gartaren.speedtest.core.base.Constants;
 import com.gartaren.speedtest.core.base.SharedPref;
 import com.gartaren.speedtest.core.base.Utils;
 import com.gartaren.speedtest.core.config.SpeedtestConfig;
 import com.gartaren.speedtest.core.config.TelemetryConfig;
 import com.gartaren.speedtest.core.serverSelector.TestPoint;
 import com.gartaren.speedtest.core.service.RequestApi;
+import com.gartaren.speedtest.core.service.WSURI;
 import com.gartaren.speedtest.model.LogInfo;
 import com.gartaren.speedtest.model.TimeLoad;
 import com.gartaren.speedtest.ui.activity.MainActivity;
@@ -322,7 +324,7 @@ public class HomeFragment extends Fragment implements OnRowClickListener {
     private void getData(Location location) {
 
         Map<String, String> params = new HashMap<>();
-        RequestApi.Builder builderInfo = new RequestApi.Builder(getContext(), new RequestApi.Listener() {
+        RequestApi builderInfo = new RequestApi.Builder(getContext(), new RequestApi.Listener() {
             @Override
             public void onResponse(String data, int statusCode) throws Exception {
                 JSONObject jsn = new JSONObject(data);
@@ -348,13 +350,13 @@ public class HomeFragment extends Fragment implements OnRowClickListener {
             public void onError(String error) {
             }
         }).showMessage(false).build();
-        builderInfo.executeParamsTimeoutHome("https://api.netmeter.example/v3/ip-info", params, true);
+        builderInfo.executeParamsTimeoutHome(WSURI.IP_INFO, params, true);
 
         Map<String, String> params1 = new HashMap<>();
         if (location != null)
             params1.put("location", location.getLatitude() + "," + location.getLongitude());
 
-        RequestApi.Builder builderServer = new RequestApi.Builder(getContext(), new RequestApi.Listener() {
+        RequestApi builderServer = new RequestApi.Builder(getContext(), new RequestApi.Listener() {
             @Override
             public void onResponse(String data, int statusCode) throws Exception {
                 final Type listType = new TypeToken<List<TestPoint>>() {
@@ -378,7 +380,7 @@ public class HomeFragment extends Fragment implements OnRowClickListener {
             public void onError(String error) {
             }
         }).showMessage(false).build();
-        builderServer.executeParamsTimeoutHome("https://api.netmeter.example/v3/servers", params1, true);
+        builderServer.executeParamsTimeoutHome(WSURI.GET_ALL_SERVERS, params1, true);
     }
 
     /**
@@ -804,10 +806,10 @@ public class HomeFragment extends Fragment implements OnRowClickListener {
 
     //======= REQUEST API =========
     private void getToken() {
-        String authToken = "YOUR_CLIENT_ID:YOUR_CLIENT_SECRET";
+        String authToken = Constants.CLIENT_ID + ":" + Constants.CLIENT_SECRET;
         String authHeader = "Basic " + Base64.encodeToString(authToken.getBytes(), Base64.NO_WRAP);
 
-        RequestApi.Builder builderInfo = new RequestApi.Builder(mContext, new RequestApi.Listener() {
+        RequestApi builderInfo = new RequestApi.Builder(mContext, new RequestApi.Listener() {
             @Override
             public void onResponse(String data, int statusCode) throws Exception {
                 JSONObject jsonObject = new JSONObject(data);
@@ -823,7 +825,7 @@ public class HomeFragment extends Fragment implements OnRowClickListener {
                 Log.d(TAG, error);
             }
         }).body("grant_type=client_credentials").showMessage(false).build();
-        builderInfo.executeTimeoutHome("https://api.netmeter.example/oauth/token", authHeader);
+        builderInfo.executeTimeoutHome(WSURI.GET_TOKEN, authHeader);
     }
 
     /**
@@ -831,10 +833,10 @@ public class HomeFragment extends Fragment implements OnRowClickListener {
      * as false.
      */
     private void checkToken(String token) {
-        String authToken = "YOUR_CLIENT_ID:YOUR_CLIENT_SECRET";
+        String authToken = Constants.CLIENT_ID + ":" + Constants.CLIENT_SECRET;
         String authHeader = "Basic " + Base64.encodeToString(authToken.getBytes(), Base64.NO_WRAP);
 
-        RequestApi.Builder builderInfo = new RequestApi.Builder(mContext, new RequestApi.Listener() {
+        RequestApi builderInfo = new RequestApi.Builder(mContext, new RequestApi.Listener() {
             @Override
             public void onResponse(String data, int statusCode) throws Exception {
                 JSONObject jsonObject = new JSONObject(data);
@@ -849,7 +851,7 @@ public class HomeFragment extends Fragment implements OnRowClickListener {
                 Log.d(TAG, error);
             }
         }).checkToken(token).showMessage(false).build();
-        builderInfo.executeTimeoutHome("https://api.netmeter.example/oauth/check_token", authHeader);
+        builderInfo.executeTimeoutHome(WSURI.CHECK_TOKEN, authHeader);
     }
 
 
