@@ -121,6 +121,11 @@ public class ApiStandIn {
         return clients;
     }
 
+    /** The test points of servers.json that v3/servers lists (a list the caller may change). */
+    public List<Map<String, Object>> points() {
+        return points;
+    }
+
     public List<Map<String, Object>> errorLogs() {
         return errorLogs;
     }

@@ -30,7 +30,6 @@ import vn.brirebex.ispeed.R;
 public class StartApp {
     @Test
     public void start() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         System.out.println("API stand-in: " + AppTestSupport.api().getBaseUrl());
         AppTestSupport.network(ConnectivityManager.TYPE_WIFI, 0);
         AppTestSupport.location();
@@ -52,6 +51,7 @@ public class StartApp {
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
         File png = new File("target/home.png");
+        png.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(png)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
