@@ -3,10 +3,12 @@ package com.gartaren.speedtest;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
@@ -14,10 +16,14 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 
 import com.gartaren.speedtest.ui.activity.HomeActivity;
+import com.karumi.dexter.DexterActivity;
+
+import java.util.Arrays;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import apistub.ApiStandIn;
@@ -61,7 +67,7 @@ public final class AppTestSupport {
     }
 
     /** Launches HomeActivity as Android does: launcher intent, then the sticky connectivity broadcast. */
-    public static ActivityController<HomeActivity> launch(boolean grantLocation) {
+    public static ActivityController<HomeActivity> launch(boolean grantLocation) throws Exception {
         if (grantLocation) {
             shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
                     Manifest.permission.ACCESS_FINE_LOCATION);
@@ -73,7 +79,34 @@ public final class AppTestSupport {
         ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class, launcher).setup();
         // Android hands a new receiver the sticky broadcast through the main looper, after onCreate.
         app().sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        if (!grantLocation) {
+            denyLocationRequest();
+        }
         return controller;
+    }
+
+    /** Dexter asks for the location permissions through its own activity; the user denies them. */
+    private static void denyLocationRequest() throws Exception {
+        final Intent[] request = new Intent[1];
+        waitFor("Dexter's permission request", 10000, new Check() {
+            @Override
+            public boolean ok() {
+                Intent intent;
+                while ((intent = shadowOf(app()).getNextStartedActivity()) != null) {
+                    if (intent.getComponent() != null
+                            && DexterActivity.class.getName().equals(intent.getComponent().getClassName())) {
+                        request[0] = intent;
+                        return true;
+                    }
+                }
+                return false;
+            }
+        });
+        Activity dexter = Robolectric.buildActivity(DexterActivity.class, request[0]).setup().get();
+        ShadowActivity.PermissionsRequest asked = shadowOf(dexter).getLastRequestedPermission();
+        int[] denied = new int[asked.requestedPermissions.length];
+        Arrays.fill(denied, PackageManager.PERMISSION_DENIED);
+        dexter.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, denied);
     }
 
     public interface Check {

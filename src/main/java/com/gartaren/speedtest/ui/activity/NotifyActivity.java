@@ -67,7 +67,8 @@ public class NotifyActivity extends BaseActivity {
                 // Mark every notification read first, then reload the list so the adapter shows
                 // the updated state.
                 Notify.updateMany(realm);
-                adapter.reset(Notify.all(realm));
+                notifyList = Notify.all(realm);
+                adapter.reset(notifyList);
                 adapter.notifyDataSetChanged();
             }
         });

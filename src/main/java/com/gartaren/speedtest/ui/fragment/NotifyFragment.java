@@ -56,7 +56,7 @@ public class NotifyFragment extends Fragment {
         if (realm == null) {
             realm = Realm.getDefaultInstance();
         }
-        // Read once per view; readAll reloads the adapter but does not replace this field.
+        // Read once per view; readAll replaces it with the list it hands the adapter.
         notifyList = Notify.all(realm);
         rvList = view.findViewById(R.id.rvList);
         LinearLayoutManager manager = new LinearLayoutManager(mContext);
@@ -95,11 +95,12 @@ public class NotifyFragment extends Fragment {
     }
 
     /**
-     * Reloads every notification from Realm into the adapter; notifyList still holds the list read
-     * in onCreateView.
+     * Reloads every notification from Realm into the adapter; notifyList is that same list, so a
+     * swipe looks up the row the adapter shows.
      */
     public void readAll() {
-        adapter.reset(Notify.all(realm));
+        notifyList = Notify.all(realm);
+        adapter.reset(notifyList);
         adapter.notifyDataSetChanged();
     }
 
