@@ -54,10 +54,8 @@ public abstract class AppTest {
     @After
     public void tearDownApp() {
         for (ActivityController<?> controller : started) {
-            try {
+            if (!controller.get().isDestroyed()) {
                 controller.pause().stop().destroy();
-            } catch (RuntimeException e) {
-                // already past that state
             }
         }
     }

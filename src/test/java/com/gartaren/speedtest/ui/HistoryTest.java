@@ -34,6 +34,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import vn.brirebex.ispeed.R;
@@ -142,7 +143,8 @@ public class HistoryTest extends AppTest {
         for (int button : new int[]{R.id.llNotify, R.id.btn_clear_all}) {
             store(realm, 1, 10, "WiFi");
             store(realm, 2, 20, "4G");
-            HomeActivity home = onTab(track(AppTestSupport.launch(false)).get(), R.id.navigation_history);
+            ActivityController<HomeActivity> controller = track(AppTestSupport.launch(false));
+            HomeActivity home = onTab(controller.get(), R.id.navigation_history);
             RecyclerView list = home.findViewById(R.id.rvResults);
             assertEquals(2, list.getAdapter().getItemCount());
 
@@ -153,6 +155,8 @@ public class HistoryTest extends AppTest {
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals(0, Result.count(realm));
             assertEquals(0, list.getAdapter().getItemCount());
+            // the user leaves the app before it is launched again
+            controller.pause().stop().destroy();
         }
     }
 

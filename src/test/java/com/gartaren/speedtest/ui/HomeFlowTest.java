@@ -193,16 +193,17 @@ public class HomeFlowTest extends AppTest {
         EventBus.getDefault().register(loads);
         try {
             AppTestSupport.location();
-            HomeActivity home = track(AppTestSupport.launch(true)).get();
-            // token, IP info and server list answered
+            final HomeActivity home = track(AppTestSupport.launch(true)).get();
+            // token, IP info and server list answered, and the answers handled
             AppTestSupport.waitFor("three home requests", 30000, new AppTestSupport.Check() {
                 @Override
                 public boolean ok() {
-                    return loads.count >= 3;
+                    return loads.count >= 3
+                            && ((TextView) home.findViewById(R.id.ispTxt)).getText().toString().endsWith("(IPv4)");
                 }
             });
+            Thread.sleep(300);
             idle();
-            assertTrue(((TextView) home.findViewById(R.id.ispTxt)).getText().toString().endsWith("(IPv4)"));
             shadowOf(home).clearNextStartedActivities();
             home.findViewById(R.id.btnTest).performClick();
             assertNull(shadowOf(home).getNextStartedActivity());
