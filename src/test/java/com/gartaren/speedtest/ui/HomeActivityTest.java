@@ -14,7 +14,10 @@ import com.gartaren.speedtest.core.base.SharedPref;
 import com.gartaren.speedtest.core.serverSelector.TestPoint;
 import com.gartaren.speedtest.ui.activity.HomeActivity;
 import com.gartaren.speedtest.ui.activity.MainActivity;
+import com.gartaren.speedtest.ui.activity.ServerActivity;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
+
+import java.util.ArrayList;
 
 import org.junit.Test;
 
@@ -52,5 +55,22 @@ public class HomeActivityTest extends AppTest {
         assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
         TestPoint chosen = (TestPoint) started.getSerializableExtra("TEST_POINT");
         assertEquals(chosen.getName(), ((TextView) home.findViewById(R.id.addressTxt)).getText().toString());
+    }
+
+    @Test
+    public void changeServerFromHomeTakesThePointServerActivityReturns() throws Exception {
+        HomeActivity home = track(AppTestSupport.launch(true)).get();
+        waitForHome(home);
+        shadowOf(home).clearNextStartedActivities();
+        home.findViewById(R.id.txtChangeAddress).performClick();
+        Intent request = shadowOf(home).getNextStartedActivityForResult().intent;
+        assertEquals(ServerActivity.class.getName(), request.getComponent().getClassName());
+        ArrayList<TestPoint> servers = (ArrayList<TestPoint>) request.getSerializableExtra("LIST_TEST_POINT");
+        TestPoint chosen = (TestPoint) request.getSerializableExtra("TEST_POINT");
+        TestPoint other = servers.get(servers.get(0).getId() == chosen.getId() ? 1 : 0);
+
+        shadowOf(home).receiveResult(request, 101, new Intent().putExtra("TEST_POINT", other));
+        assertEquals(other.getName(), ((TextView) home.findViewById(R.id.addressTxt)).getText().toString());
+        assertEquals(other.getCity(), ((TextView) home.findViewById(R.id.locTxt)).getText().toString());
     }
 }
