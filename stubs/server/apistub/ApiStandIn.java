@@ -36,11 +36,14 @@ import java.util.concurrent.atomic.AtomicInteger;
  * servers that its v3/servers list names; the real ones do not exist here. Written from the app's
  * callers (HomeFragment, HomeActivity, MainActivity, RequestApi, the engine's test point URLs) and
  * the contract in shared/GUIDE.md, on the JDK's own HTTP server. Every test point of the list
- * (servers.json, a class path resource) points back at this server. Posted data is kept in memory
- * for tests to read. Run on its own: main [port], default 8765.
+ * (servers.json, a class path resource) points back at this server. It also answers the app store's
+ * details page that AboutActivity's update check reads, with the versions of store.json. Posted
+ * data is kept in memory for tests to read. Run on its own: main [port], default 8765.
  */
 public class ApiStandIn {
     private static final Type MAP = new TypeToken<Map<String, Object>>() {
+    }.getType();
+    private static final Type VERSIONS = new TypeToken<Map<String, String>>() {
     }.getType();
     private static final Type LIST = new TypeToken<List<Map<String, Object>>>() {
     }.getType();
@@ -51,6 +54,7 @@ public class ApiStandIn {
     private final ExecutorService executor;
     private final String baseUrl;
     private final List<Map<String, Object>> points;
+    private final Map<String, String> versions;
     private final byte[] chunk = new byte[MIB];
     private final AtomicInteger counter = new AtomicInteger(1000);
 
@@ -63,6 +67,8 @@ public class ApiStandIn {
 
     private ApiStandIn(int port) throws IOException {
         points = gson.fromJson(new InputStreamReader(ApiStandIn.class.getResourceAsStream("/servers.json"), StandardCharsets.UTF_8), LIST);
+        versions = Collections.synchronizedMap(gson.<Map<String, String>>fromJson(new InputStreamReader(
+                ApiStandIn.class.getResourceAsStream("/store.json"), StandardCharsets.UTF_8), VERSIONS));
         new Random().nextBytes(chunk);
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         executor = Executors.newCachedThreadPool();
@@ -126,6 +132,16 @@ public class ApiStandIn {
         return points;
     }
 
+    /** The version that the store's details page lists, by package (a map the caller may change). */
+    public Map<String, String> versions() {
+        return versions;
+    }
+
+    /** The store's details page URL up to "id=", the value for the ispeed.store.url property. */
+    public String getStoreUrl() {
+        return baseUrl + "store/apps/details?id=";
+    }
+
     public List<Map<String, Object>> errorLogs() {
         return errorLogs;
     }
@@ -143,6 +159,8 @@ public class ApiStandIn {
                 share(ex, seg[seg.length - 1]);
             } else if (path.startsWith("speedtest/")) {
                 testPoint(ex, seg[seg.length - 1]);
+            } else if (path.equals("store/apps/details")) {
+                storePage(ex, query(ex).get("id"));
             } else if (path.startsWith("oauth/")) {
                 oauth(ex, path);
             } else if (!path.startsWith("v3/")) {
@@ -276,6 +294,17 @@ public class ApiStandIn {
             text(ex, 200, "text/plain; charset=utf-8", "id " + id);
         } else {
             json(ex, 404, map("error", "not_found"));
+        }
+    }
+
+    /** The store's details page of a package; its version sits at AboutActivity's selector. */
+    private void storePage(HttpExchange ex, String id) throws IOException {
+        String version = id == null ? null : versions.get(id);
+        if (version == null) {
+            text(ex, 404, "text/plain; charset=utf-8", "Không tìm thấy ứng dụng " + id);
+        } else {
+            text(ex, 200, "text/html; charset=utf-8", "<html><body><div></div><div></div><div></div><div class=\"hAyfc\">"
+                    + "<div>Current Version</div><span><div><span>" + version + "</span></div></span></div></body></html>");
         }
     }
 

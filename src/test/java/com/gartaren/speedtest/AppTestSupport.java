@@ -35,11 +35,12 @@ public final class AppTestSupport {
     private AppTestSupport() {
     }
 
-    /** Starts the API stand-in once per JVM and points the app's base URL at it. */
+    /** Starts the API stand-in once per JVM and points the app's base URL and store page at it. */
     public static synchronized ApiStandIn api() throws Exception {
         if (api == null) {
             api = ApiStandIn.start(0);
             System.setProperty("ispeed.api.url", api.getBaseUrl());
+            System.setProperty("ispeed.store.url", api.getStoreUrl());
         }
         return api;
     }

@@ -225,9 +225,10 @@ public class AboutActivity extends BaseActivity {
         protected JSONObject doInBackground(String... params) {
             try {
                 // Scrapes the Play Store details page for this package, in English, with a 30000
-                // ms timeout. The CSS selector depends on the page's exact element positions. If
-                // nothing matches, first() gives null and latestVersion stays null.
-                Element versionElement = Jsoup.connect("https://play.google.com/store/apps/details?id="
+                // ms timeout; the ispeed.store.url property points it at another page. The CSS
+                // selector depends on the page's exact element positions. If nothing matches,
+                // first() gives null and latestVersion stays null.
+                Element versionElement = Jsoup.connect(System.getProperty("ispeed.store.url", "https://play.google.com/store/apps/details?id=")
                         +context.getPackageName()+"&hl=en")
                         .timeout(30000)
                         .userAgent("Mozilla/5.0 (Windows; U; WindowsNT 5.1; en-US; rv1.8.1.6) Gecko/20070725 Firefox/2.0.0.6")
