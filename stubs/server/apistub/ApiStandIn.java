@@ -59,6 +59,8 @@ public class ApiStandIn {
     private final AtomicInteger counter = new AtomicInteger(1000);
 
     private final Set<String> tokens = Collections.synchronizedSet(new HashSet<String>());
+    private final Set<String> expired = Collections.synchronizedSet(new HashSet<String>());
+    private final Set<String> dropped = Collections.synchronizedSet(new HashSet<String>());
     private final Map<String, Map<String, Object>> results = Collections.synchronizedMap(new LinkedHashMap<String, Map<String, Object>>());
     private final Map<String, Map<String, Object>> ratings = Collections.synchronizedMap(new LinkedHashMap<String, Map<String, Object>>());
     private final Map<String, Map<String, Object>> clients = Collections.synchronizedMap(new LinkedHashMap<String, Map<String, Object>>());
@@ -112,6 +114,17 @@ public class ApiStandIn {
         tokens.clear();
     }
 
+    /** Lets every issued token expire: check_token reports it inactive, v3 calls refuse it. */
+    public void expireTokens() {
+        expired.addAll(tokens);
+        tokens.clear();
+    }
+
+    /** Paths (such as "v3/servers") answered by closing the connection, as a server gone away. */
+    public Set<String> dropped() {
+        return dropped;
+    }
+
     /** Posted results by share code. */
     public Map<String, Map<String, Object>> results() {
         return results;
@@ -155,6 +168,9 @@ public class ApiStandIn {
         try {
             String path = ex.getRequestURI().getPath().substring(1);
             String[] seg = path.split("/");
+            if (dropped.contains(path)) {
+                return;
+            }
             if (seg.length >= 2 && seg[seg.length - 2].equals("share")) {
                 share(ex, seg[seg.length - 1]);
             } else if (path.startsWith("speedtest/")) {
@@ -192,6 +208,8 @@ public class ApiStandIn {
         } else if (path.equals("oauth/check_token")) {
             if (tokens.contains(form.get("token"))) {
                 json(ex, 200, map("active", true));
+            } else if (expired.contains(form.get("token"))) {
+                json(ex, 200, map("active", false));
             } else {
                 json(ex, 400, map("error", "invalid_token"));
             }

@@ -134,6 +134,8 @@ public class HistoryTest extends AppTest {
 
         detail.findViewById(R.id.imgDelete).performClick();
         assertTrue(detail.isFinishing());
+        // a second tap finds the row gone and deletes nothing more
+        detail.findViewById(R.id.imgDelete).performClick();
         assertEquals(dates(r3, r1), dates(Result.all(realm).toArray(new Result[0])));
         assertEquals(dates(r3, r1), rows(list, R.id.dateTxt));
     }

@@ -20,6 +20,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 import java.util.ArrayList;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 
 import vn.brirebex.ispeed.R;
 
@@ -39,7 +40,8 @@ public class HomeActivityTest extends AppTest {
     @Test
     public void launchShowsHomeTabThenIspAndBestServerAndUnlocksTest() throws Exception {
         AppTestSupport.location();
-        HomeActivity home = track(AppTestSupport.launch(true)).get();
+        ActivityController<HomeActivity> controller = track(AppTestSupport.launch(true));
+        HomeActivity home = controller.get();
         BottomNavigationView navigation = home.findViewById(R.id.navigation);
         assertEquals(4, navigation.getMenu().size());
         assertEquals(R.id.navigation_home, navigation.getSelectedItemId());
@@ -55,6 +57,11 @@ public class HomeActivityTest extends AppTest {
         assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
         TestPoint chosen = (TestPoint) started.getSerializableExtra("TEST_POINT");
         assertEquals(chosen.getName(), ((TextView) home.findViewById(R.id.addressTxt)).getText().toString());
+
+        // recreated with its saved state, home still holds one set of tabs
+        controller.recreate();
+        assertEquals(4, controller.get().getSupportFragmentManager().getFragments().size());
+        assertTrue(controller.get().getSupportFragmentManager().findFragmentByTag("home").isVisible());
     }
 
     @Test

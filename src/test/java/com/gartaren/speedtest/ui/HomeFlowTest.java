@@ -109,6 +109,14 @@ public class HomeFlowTest extends AppTest {
         String token = SharedPref.getString(home, SharedPref.TOKEN);
         assertNotEquals("stale-token", token);
         assertTrue(api.issuedTokens().contains(token));
+
+        // an expired token is reported inactive and replaced when home reloads
+        api.expireTokens();
+        network(ConnectivityManager.TYPE_WIFI, 0);
+        HomeActivityTest.waitForHome(home);
+        String renewed = SharedPref.getString(home, SharedPref.TOKEN);
+        assertNotEquals(token, renewed);
+        assertTrue(api.issuedTokens().contains(renewed));
     }
 
     @Test
@@ -139,13 +147,18 @@ public class HomeFlowTest extends AppTest {
     @Test
     public void networkChangesReloadHomeOrShowSnackbar() throws Exception {
         shadowOf(AppTestSupport.app()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
-        HomeActivity home = launchHome();
+        AppTestSupport.location();
+        ActivityController<HomeActivity> controller = track(AppTestSupport.launch(true));
+        HomeActivity home = controller.get();
+        HomeActivityTest.waitForHome(home);
 
         network(ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_LTE);
         assertEquals("LTE", AppData.i().getNetwork());
         assertEquals(View.GONE, home.findViewById(R.id.txtChangeAddress).getVisibility());
         HomeActivityTest.waitForHome(home);
 
+        // 5G display info still arrives after the app was left and came back
+        controller.pause().resume();
         TelephonyManager telephony = (TelephonyManager) home.getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(telephony).setTelephonyDisplayInfo(ShadowTelephonyManager.createTelephonyDisplayInfo(
                 TelephonyManager.NETWORK_TYPE_LTE, TelephonyDisplayInfo.OVERRIDE_NETWORK_TYPE_NR_NSA));
@@ -186,7 +199,7 @@ public class HomeFlowTest extends AppTest {
     }
 
     @Test
-    public void emptyServerListKeepsTestButtonLocked() throws Exception {
+    public void emptyOrFailedServerListKeepsTestButtonLocked() throws Exception {
         List<Map<String, Object>> points = new ArrayList<>(api.points());
         final Loads loads = new Loads();
         api.points().clear();
@@ -207,9 +220,21 @@ public class HomeFlowTest extends AppTest {
             shadowOf(home).clearNextStartedActivities();
             home.findViewById(R.id.btnTest).performClick();
             assertNull(shadowOf(home).getNextStartedActivity());
+
+            // a server list that fails to arrive asks the user to check the connection
+            api.dropped().add("v3/servers");
+            network(ConnectivityManager.TYPE_WIFI, 0);
+            AppTestSupport.waitFor("connection message", 30000, new AppTestSupport.Check() {
+                @Override
+                public boolean ok() {
+                    return snackbar(home, "Vui lòng kiểm tra kết nối mạng!");
+                }
+            });
+            assertEquals(View.GONE, home.findViewById(R.id.txtChangeAddress).getVisibility());
         } finally {
             EventBus.getDefault().unregister(loads);
             api.points().addAll(points);
+            api.dropped().clear();
         }
     }
 

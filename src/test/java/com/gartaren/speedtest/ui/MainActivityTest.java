@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ProgressBar;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
@@ -131,7 +132,7 @@ public class MainActivityTest extends AppTest {
         assertEquals(api.getBaseUrl() + "share/" + code, stored.getLinkShare());
 
         double d = stored.getDownload();
-        int page = d >= 1 && d < 5 ? 0 : d >= 5 && d < 40 ? 1 : d >= 40 && d < 100 ? 2 : d >= 100 && d < 500 ? 3 : 4;
+        int page = d < 5 ? 0 : d >= 5 && d < 40 ? 1 : d >= 40 && d < 100 ? 2 : d >= 100 && d < 500 ? 3 : 4;
         assertEquals(page, ((ViewPager) main.findViewById(R.id.vpPager)).getCurrentItem());
         assertEquals(View.VISIBLE, main.findViewById(R.id.shareButton).getVisibility());
 
@@ -217,6 +218,13 @@ public class MainActivityTest extends AppTest {
                 return main.getSupportFragmentManager().findFragmentByTag("bottomSheet") == null;
             }
         });
+
+        // the server picked in the spinner is the one the next test takes
+        ((Spinner) main.findViewById(R.id.serverList)).setSelection(3);
+        shadowOf(Looper.getMainLooper()).idle();
+        main.findViewById(R.id.llChange).performClick();
+        started = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(points[3].getId(), ((TestPoint) started.getSerializableExtra("TEST_POINT")).getId());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.gartaren.speedtest.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -29,6 +30,7 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import vn.brirebex.ispeed.R;
 
@@ -93,7 +95,8 @@ public class NotifyTest extends AppTest {
 
     @Test
     public void notifyTabShowsUnreadBadgeListsByStateSwipeLeftDeletesAndReadAllMarksRead() throws Exception {
-        HomeActivity home = HistoryTest.onTab(track(AppTestSupport.launch(false)).get(), R.id.navigation_notify);
+        ActivityController<HomeActivity> controller = track(AppTestSupport.launch(false));
+        HomeActivity home = HistoryTest.onTab(controller.get(), R.id.navigation_notify);
         View tab = home.findViewById(R.id.navigation_notify);
         assertEquals("2", ((TextView) tab.findViewById(R.id.cntNotify)).getText().toString());
         RecyclerView list = home.findViewById(R.id.rvList);
@@ -106,6 +109,9 @@ public class NotifyTest extends AppTest {
         home.findViewById(R.id.llReadNotify).performClick();
         assertEquals(Arrays.asList("Hai B1B0B0", "Một B1B0B0"), rows(list));
         assertEquals(Arrays.asList("Hai read", "Một read"), stored());
+        // with none unread, the badge is gone once the app comes back
+        controller.pause().resume();
+        assertNull(tab.findViewById(R.id.cntNotify));
         // swipes after read-all delete the rows they remove
         swipeLeft(list, 0);
         swipeLeft(list, 0);

@@ -309,9 +309,8 @@ public class RequestApi {
                 load.setTimeLoad(elapsedTime);
                 EventBus.getDefault().post(load);
                 if (response.code() == HttpURLConnection.HTTP_OK || response.code() == HttpURLConnection.HTTP_CREATED) {
-                    // peekBody with Long.MAX_VALUE copies the whole body into memory without a
-                    // size cap, leaving the response's own body unread.
-                    ResponseBody body = response.peekBody(Long.MAX_VALUE);
+                    // string() reads and closes the body, which hands the connection back.
+                    ResponseBody body = response.body();
                     if (body != null) {
                         final String responseBody = body.string();
                         if (responseBody != null) {
@@ -331,7 +330,7 @@ public class RequestApi {
                 } else {
                     //handle error
                     try {
-                        String responseBody = response.peekBody(Long.MAX_VALUE).string();
+                        String responseBody = response.body().string();
                         JSONObject responseJson = new JSONObject(responseBody);
                         // refresh token
                         if (responseJson.optString("error").equals("invalid_token")) {
@@ -489,8 +488,8 @@ public class RequestApi {
     }
 
     /**
-     * Same as executeParams but with the 10 s client and elapsed-time reporting. Timeouts and
-     * non-200 responses also reach listener.onError.
+     * Same as executeParams but with the 10 s client and elapsed-time reporting. Transport
+     * failures, timeouts among them, and non-200 responses also reach listener.onError.
      */
     @SuppressLint("LongLogTag")
     public void executeParamsTimeoutHome(String url, Map<String, String> params, final boolean showLoading) {
@@ -564,12 +563,12 @@ public class RequestApi {
                 load.setTimeLoad(elapsedTime);
                 EventBus.getDefault().post(load);
                 // Read, write and connect timeouts (SocketTimeoutException) and the call timeout
-                // all arrive as InterruptedIOException. Only these reach the listener here; other
-                // transport failures only log and report the elapsed time.
+                // all arrive as InterruptedIOException. These and every other transport failure
+                // reach the listener.
                 if (e instanceof InterruptedIOException) {
                     Log.e(TAG, e.getMessage());
-                    builder.listener.onError("Đã có lỗi kết nối đến máy chủ! Xin vui lòng kiểm tra lại kết nối mạng của bạn!");
                 }
+                builder.listener.onError("Đã có lỗi kết nối đến máy chủ! Xin vui lòng kiểm tra lại kết nối mạng của bạn!");
             }
 
             @SuppressLint("LongLogTag")
@@ -585,7 +584,7 @@ public class RequestApi {
                 load.setTimeLoad(elapsedTime);
                 EventBus.getDefault().post(load);
                 if (response.code() == HttpURLConnection.HTTP_OK) {
-                    ResponseBody body = response.peekBody(Long.MAX_VALUE);
+                    ResponseBody body = response.body();
                     if (body != null) {
                         final String responseBody = body.string();
 
@@ -605,7 +604,7 @@ public class RequestApi {
                         // notified even when the error body is not JSON. Like every onError call
                         // in these callbacks, it runs on the OkHttp thread, not the UI thread.
                         builder.listener.onError("Error");
-                        String responseBody = response.peekBody(Long.MAX_VALUE).string();
+                        String responseBody = response.body().string();
                         JSONObject responseJSON = new JSONObject(responseBody);
                         String message = responseJSON.optString("error");
                         ((Activity) builder.context).runOnUiThread(new Runnable() {

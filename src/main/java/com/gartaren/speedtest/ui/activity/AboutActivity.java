@@ -1,5 +1,6 @@
 package com.gartaren.speedtest.ui.activity;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -248,7 +249,7 @@ public class AboutActivity extends BaseActivity {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        Toast.makeText(AboutActivity.this, "Phiên bản hiện tại đã mới nhất!.", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(AboutActivity.this, "Không thể kiểm tra phiên bản mới, vui lòng thử lại sau!", Toast.LENGTH_SHORT).show();
                     }
                 });
                 e.printStackTrace();
@@ -281,7 +282,12 @@ public class AboutActivity extends BaseActivity {
         }
 
         public void showForceUpdateDialog(){
-            context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + context.getPackageName())));
+            // A device without an app store has nothing that opens the market link.
+            try {
+                context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + context.getPackageName())));
+            } catch (ActivityNotFoundException e) {
+                Toast.makeText(context, "Không tìm thấy cửa hàng ứng dụng để cập nhật!", Toast.LENGTH_SHORT).show();
+            }
         }
     }
 }

@@ -159,10 +159,13 @@ public class DetailHistoryActivity extends BaseActivity {
                                 Result historyResult = realm.where(Result.class).equalTo("id", result.getId()).sort("datetime", Sort.DESCENDING).findFirst();
                                 // The flag is set on the unmanaged copy, which stays readable
                                 // after the row is deleted, so subscribers can tell this post is a
-                                // deletion.
-                                result.setIsDeleted(1);
-                                historyResult.deleteFromRealm();
-                                EventBus.getDefault().post(result);
+                                // deletion. A second tap, or a row already removed elsewhere,
+                                // finds no row, so nothing is deleted or posted again.
+                                if (historyResult != null) {
+                                    result.setIsDeleted(1);
+                                    historyResult.deleteFromRealm();
+                                    EventBus.getDefault().post(result);
+                                }
                                 onBackPressed();
                             }
                         });

@@ -91,7 +91,9 @@ public class HomeActivity extends BaseActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // The fragment manager is given no saved state: the four tabs below are always made and
+        // added anew, so restored copies would stand beside them in the container.
+        super.onCreate(null);
         setContentView(R.layout.activity_home);
 
         navigation = findViewById(R.id.navigation);
@@ -376,8 +378,8 @@ public class HomeActivity extends BaseActivity {
     public void onPause() {
         super.onPause();
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        // LISTEN_NONE stops display-info callbacks on pause. They start again only where listen is
-        // called with LISTEN_DISPLAY_INFO_CHANGED.
+        // LISTEN_NONE stops display-info callbacks on pause. onResume listens again when the
+        // permission is granted.
         telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
 
     }
@@ -519,8 +521,14 @@ public class HomeActivity extends BaseActivity {
 
         sendLogsToServer();
 
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
+            TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+            telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_DISPLAY_INFO_CHANGED);
+        }
+
         // Unread notifications are counted, and the badge is shown only when the count is above
-        // zero.
+        // zero; an older badge is removed first.
+        removeBadge(navigation, R.id.navigation_notify);
         List<Notify> listNotify = Notify.all(realm);
         if (listNotify != null && listNotify.size() > 0) {
             int total = 0;

@@ -156,8 +156,9 @@ public class MainActivity extends AppCompatActivity implements OnRowClickListene
                         @Override
                         public void onItemSelected(AdapterView<?> adapterView, View view, int i, long
                                 l) {
-                            // Selecting a spinner item only updates the label; testPoint and the
-                            // running test are left unchanged.
+                            // The selected server is the one the next test runs against; a
+                            // running test is left unchanged.
+                            testPoint = availableServers.get(i);
                             serverName.setText(availableServers.get(i).getName() + " " + availableServers.get(i).getCity() + " ");
                         }
 
@@ -536,6 +537,8 @@ public class MainActivity extends AppCompatActivity implements OnRowClickListene
                 ret += l;
             }
         } catch (EOFException ex) {
+        } finally {
+            r.close();
         }
         return ret;
     }
@@ -725,7 +728,7 @@ public class MainActivity extends AppCompatActivity implements OnRowClickListene
                     sendResult(realm, result);
 
                     //view viewPager
-                    if (result.getDownload() >= 1 && result.getDownload() < 5) {
+                    if (result.getDownload() < 5) {
                         currIdx = 0;
                     } else if (result.getDownload() >= 5 && result.getDownload() < 40) {
                         currIdx = 1;
@@ -944,9 +947,9 @@ public class MainActivity extends AppCompatActivity implements OnRowClickListene
                 // The share code is the last space-separated word of the message. For example,
                 // "Saved as AB12" gives "AB12". A message with no space gives the whole message,
                 // because lastIndexOf returns -1 and adding 1 makes the start 0. The code is
-                // stored whatever the status is.
+                // kept only on SUCCESS; an error's message holds no share code, so none is kept.
                 String shareCode = message.substring(message.lastIndexOf(' ') + 1);
-                AppData.i().setCode(shareCode);
+                AppData.i().setCode(status.equals("SUCCESS") ? shareCode : null);
 
                 if (status.equals("SUCCESS")) {
                     if (resultSaved != null) {

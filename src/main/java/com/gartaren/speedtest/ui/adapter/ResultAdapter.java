@@ -69,7 +69,7 @@ public class ResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         });
 
         // A switch on a String throws NullPointerException when getNetwork() is null. Matching is
-        // exact and case-sensitive, and any other label sets no icon.
+        // exact and case-sensitive, and any other label clears the icon a recycled row may hold.
         switch (item.getNetwork()) {
             case "2G":
                 holder.imgConnectType.setImageResource(R.drawable.ic_2g);
@@ -88,6 +88,9 @@ public class ResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 break;
             case "WiFi":
                 holder.imgConnectType.setImageResource(R.drawable.ic_wifi);
+                break;
+            default:
+                holder.imgConnectType.setImageDrawable(null);
                 break;
         }
     }

@@ -44,6 +44,7 @@ public class HistoryFragment extends Fragment {
     private TextView emptyView;
     private Button btnClearAll;
     private Context mContext;
+    private boolean ownRealm;
 
     public HistoryFragment() {
     }
@@ -75,6 +76,7 @@ public class HistoryFragment extends Fragment {
         // constructor.
         if (realm == null) {
             realm = Realm.getDefaultInstance();
+            ownRealm = true;
         }
         LinearLayoutManager manager = new LinearLayoutManager(mContext);
         adapter = new ResultAdapter(mContext, results);
@@ -107,6 +109,8 @@ public class HistoryFragment extends Fragment {
                                 Result.deleteAll(realm);
                                 adapter.reset();
                                 adapter.notifyDataSetChanged();
+                                rvResults.setVisibility(View.GONE);
+                                emptyView.setVisibility(View.VISIBLE);
                             }
                         })
                         .setNegativeButton("Không", null)
@@ -119,7 +123,8 @@ public class HistoryFragment extends Fragment {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(Result result) {
         Log.d(TAG, "eventBus: ");
-        if (result != null) {
+        // Without a view (not built yet, or already destroyed) there is no list to update.
+        if (result != null && getView() != null) {
             // isDeleted 0 adds the result; any other value removes it.
             if (result.getIsDeleted() == 0)
                 adapter.addResult(result);
@@ -136,6 +141,11 @@ public class HistoryFragment extends Fragment {
     public void onDestroy() {
         super.onDestroy();
         EventBus.getDefault().unregister(this);
+        // Only the Realm this fragment opened itself is closed here; a passed-in one is its
+        // owner's.
+        if (ownRealm) {
+            realm.close();
+        }
     }
 
     /**
@@ -144,6 +154,8 @@ public class HistoryFragment extends Fragment {
     public void clearAllData() {
         adapter.reset();
         adapter.notifyDataSetChanged();
+        rvResults.setVisibility(View.GONE);
+        emptyView.setVisibility(View.VISIBLE);
     }
 
     @Override

@@ -328,6 +328,10 @@ public class HomeFragment extends Fragment implements OnRowClickListener {
             @Override
             public void onResponse(String data, int statusCode) throws Exception {
                 JSONObject jsn = new JSONObject(data);
+                // A reply that arrives after the fragment was detached has no screen to update.
+                if (getActivity() == null) {
+                    return;
+                }
                 // onResponse may arrive off the main thread, so view updates are posted to it.
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
@@ -378,6 +382,15 @@ public class HomeFragment extends Fragment implements OnRowClickListener {
 
             @Override
             public void onError(String error) {
+                // Without a server list the test cannot start, so the user is told to check the
+                // connection. onError may arrive off the main thread.
+                Log.d(TAG, error);
+                ((Activity) mContext).runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        showDialog();
+                    }
+                });
             }
         }).showMessage(false).build();
         builderServer.executeParamsTimeoutHome(WSURI.GET_ALL_SERVERS, params1, true);
@@ -441,12 +454,17 @@ public class HomeFragment extends Fragment implements OnRowClickListener {
         tp = testPointList.toArray(tp);
         speedtest.clearTestPoint();
         speedtest.addTestPoints(tp);
+        // The time to the first answered ping is measured from the start of the server check.
+        final long t0 = System.currentTimeMillis();
         speedtest.selectServer(new Speedtest.ServerSelectedHandler() {
             @Override
             public void onServerSelected(final TestPoint server) {
+                // The pings can end after the fragment was detached; then nothing is shown.
+                if (getActivity() == null) {
+                    return;
+                }
                 getActivity().runOnUiThread(new Runnable() {
                     public void run() {
-                        long t0 = System.currentTimeMillis();
                         TestPoint[] tpoints = speedtest.getTestPoints();
                         boolean ok = false;
                         long time = 0;
@@ -520,6 +538,8 @@ public class HomeFragment extends Fragment implements OnRowClickListener {
             }
         } catch (EOFException e) {
 
+        } finally {
+            reader.close();
         }
 
         return data;
@@ -594,6 +614,9 @@ public class HomeFragment extends Fragment implements OnRowClickListener {
      */
     private void selectedServer(final TestPoint selectedServer) {
         this.testPoint = selectedServer;
+        if (getActivity() == null) {
+            return;
+        }
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -829,8 +852,8 @@ public class HomeFragment extends Fragment implements OnRowClickListener {
     }
 
     /**
-     * page_init only runs when the response holds active: true; optBoolean treats a missing field
-     * as false.
+     * page_init only runs when the response holds active: true; otherwise a new token is
+     * requested. optBoolean treats a missing field as false.
      */
     private void checkToken(String token) {
         String authToken = Constants.CLIENT_ID + ":" + Constants.CLIENT_SECRET;
@@ -843,6 +866,9 @@ public class HomeFragment extends Fragment implements OnRowClickListener {
                 boolean active = jsonObject.optBoolean("active");
                 if (active) {
                     page_init();
+                } else {
+                    // An expired token is reported inactive: a new one is requested instead.
+                    getToken();
                 }
             }
 

@@ -34,6 +34,7 @@ public class NotifyFragment extends Fragment {
     private NotifyAdapter adapter;
     private DragDropSwipeRecyclerView rvList;
     private TextView emptyView;
+    private boolean ownRealm;
 
     public NotifyFragment() {
     }
@@ -55,6 +56,7 @@ public class NotifyFragment extends Fragment {
 
         if (realm == null) {
             realm = Realm.getDefaultInstance();
+            ownRealm = true;
         }
         // Read once per view; readAll replaces it with the list it hands the adapter.
         notifyList = Notify.all(realm);
@@ -102,6 +104,15 @@ public class NotifyFragment extends Fragment {
         notifyList = Notify.all(realm);
         adapter.reset(notifyList);
         adapter.notifyDataSetChanged();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // Only the Realm this fragment opened itself is closed; a passed-in one is its owner's.
+        if (ownRealm) {
+            realm.close();
+        }
     }
 
     @Override
