@@ -18,7 +18,6 @@ import com.gartaren.speedtest.core.base.Utils;
 import com.gartaren.speedtest.model.TimeLoad;
 
 import java.io.IOException;
-import java.io.InterruptedIOException;
 import java.net.HttpURLConnection;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -562,12 +561,8 @@ public class RequestApi {
                 load.setType(1);
                 load.setTimeLoad(elapsedTime);
                 EventBus.getDefault().post(load);
-                // Read, write and connect timeouts (SocketTimeoutException) and the call timeout
-                // all arrive as InterruptedIOException. These and every other transport failure
-                // reach the listener.
-                if (e instanceof InterruptedIOException) {
-                    Log.e(TAG, e.getMessage());
-                }
+                // Timeouts (InterruptedIOException) and every other transport failure reach the
+                // listener; the failure itself is logged above.
                 builder.listener.onError("Đã có lỗi kết nối đến máy chủ! Xin vui lòng kiểm tra lại kết nối mạng của bạn!");
             }
 

@@ -107,10 +107,7 @@ public class HistoryFragment extends Fragment {
                                 // Stored results are deleted first, then the adapter is cleared,
                                 // so the screen and the database agree.
                                 Result.deleteAll(realm);
-                                adapter.reset();
-                                adapter.notifyDataSetChanged();
-                                rvResults.setVisibility(View.GONE);
-                                emptyView.setVisibility(View.VISIBLE);
+                                clearAllData();
                             }
                         })
                         .setNegativeButton("Không", null)
@@ -149,7 +146,8 @@ public class HistoryFragment extends Fragment {
     }
 
     /**
-     * Clears only what the adapter shows; stored results stay in the database.
+     * Clears only what the adapter shows and shows the empty view; stored results stay in the
+     * database.
      */
     public void clearAllData() {
         adapter.reset();
