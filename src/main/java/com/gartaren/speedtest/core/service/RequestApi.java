@@ -46,9 +46,9 @@ public class RequestApi {
     private static final String GET = "GET";
     private String url;
 
-    public static final MediaType JSON2
-            = MediaType.parse("application/json; charset=utf-8");
     public static final MediaType JSON
+            = MediaType.parse("application/json; charset=utf-8");
+    public static final MediaType FORM
             = MediaType.parse("application/x-www-form-urlencoded");
     /**
      * This client is static, so every RequestApi shares it. The first execute or executeParams
@@ -178,11 +178,11 @@ public class RequestApi {
                         JSONObject responseJson = new JSONObject(responseBody);
                         // refresh token
                         if (responseJson.optString("error").equals("invalid_token")) {
-                            String CLIENT_AUTH_BASIC = Constants.CLIENT_ID + ":" + Constants.CLIENT_SECRET;
+                            String clientAuth = Constants.CLIENT_ID + ":" + Constants.CLIENT_SECRET;
                             // NO_WRAP keeps the encoded credentials on one line. The default flags
                             // add line breaks, and OkHttp rejects a header value that contains a
                             // newline.
-                            final String basicBearer = "Basic " + Base64.encodeToString(CLIENT_AUTH_BASIC.getBytes(), Base64.NO_WRAP);
+                            final String basicAuth = "Basic " + Base64.encodeToString(clientAuth.getBytes(), Base64.NO_WRAP);
                             new RequestApi.Builder(builder.context, new Listener() {
                                 @Override
                                 public void onResponse(String responseBody, int requestCode) throws Exception {
@@ -195,14 +195,14 @@ public class RequestApi {
                                         // replacing its body with a form that carries the new
                                         // token and forcing POST. The repeat is still authorised
                                         // with the Basic header, not the new token.
-                                        builder.checkToken(token).build().execute(url, basicBearer);
+                                        builder.checkToken(token).build().execute(url, basicAuth);
                                     }
                                 }
 
                                 @Override
                                 public void onError(String error) {
                                 }
-                            }).body("grant_type=client_credentials").showMessage(false).build().execute(WSURI.GET_TOKEN, basicBearer);
+                            }).body("grant_type=client_credentials").showMessage(false).build().execute(WSURI.GET_TOKEN, basicAuth);
                         } else {
                             String message = responseJson.optString("error");
                             ((Activity) builder.context).runOnUiThread(new Runnable() {
@@ -333,8 +333,8 @@ public class RequestApi {
                         JSONObject responseJson = new JSONObject(responseBody);
                         // refresh token
                         if (responseJson.optString("error").equals("invalid_token")) {
-                            String CLIENT_AUTH_BASIC = Constants.CLIENT_ID + ":" + Constants.CLIENT_SECRET;
-                            final String basicBearer = "Basic " + Base64.encodeToString(CLIENT_AUTH_BASIC.getBytes(), Base64.NO_WRAP);
+                            String clientAuth = Constants.CLIENT_ID + ":" + Constants.CLIENT_SECRET;
+                            final String basicAuth = "Basic " + Base64.encodeToString(clientAuth.getBytes(), Base64.NO_WRAP);
                             new RequestApi.Builder(builder.context, new Listener() {
                                 @Override
                                 public void onResponse(String responseBody, int requestCode) throws Exception {
@@ -343,14 +343,14 @@ public class RequestApi {
                                     String token = responseJSON.optString("access_token");
                                     SharedPref.save(builder.context, "SESSION_ID", token);
                                     if (url.equalsIgnoreCase(WSURI.CHECK_TOKEN)) {
-                                        builder.checkToken(token).build().execute(url, basicBearer);
+                                        builder.checkToken(token).build().execute(url, basicAuth);
                                     }
                                 }
 
                                 @Override
                                 public void onError(String error) {
                                 }
-                            }).body("grant_type=client_credentials").showMessage(false).build().execute(WSURI.GET_TOKEN, basicBearer);
+                            }).body("grant_type=client_credentials").showMessage(false).build().execute(WSURI.GET_TOKEN, basicAuth);
                         } else {
                             String message = responseJson.optString("error");
                             ((Activity) builder.context).runOnUiThread(new Runnable() {
@@ -616,8 +616,8 @@ public class RequestApi {
         });
     }
 
-    private static RequestBody jsonBody(String json) {
-        return RequestBody.create(JSON, json);
+    private static RequestBody formBody(String form) {
+        return RequestBody.create(FORM, form);
     }
 
     /**
@@ -808,20 +808,20 @@ public class RequestApi {
         }
 
         /**
-         * JSON is the form-urlencoded media type despite its name. The caller supplies an already
-         * encoded string, such as "grant_type=client_credentials".
+         * The caller supplies an already form-encoded string, such as
+         * "grant_type=client_credentials".
          */
         public Builder body(String body) {
-            return body(jsonBody(body));
+            return body(formBody(body));
         }
 
-        public Builder body2(String body) {
-            // JSON2 is application/json, and setting it switches the method to POST.
-            return body(RequestBody.create(JSON2, body));
+        public Builder bodyJson(String body) {
+            // Setting a JSON body switches the method to POST.
+            return body(RequestBody.create(JSON, body));
         }
 
         public Builder bodyPut(String body) {
-            return bodyPut(RequestBody.create(JSON2, body));
+            return bodyPut(RequestBody.create(JSON, body));
         }
 
         public Builder requestCode(int requestCode) {

@@ -508,7 +508,7 @@ public class HomeActivity extends BaseActivity {
                 Log.d(TAG, error);
             }
         })
-                .body2(json.toString())
+                .bodyJson(json.toString())
                 .showMessage(false)
                 .build()
                 .execute(url, tokenValue);
@@ -596,7 +596,7 @@ public class HomeActivity extends BaseActivity {
                     Log.d(TAG, error);
                 }
             })
-                    .body2(jsonArray.toString())
+                    .bodyJson(jsonArray.toString())
                     .showMessage(false)
                     .build()
                     .execute(url, tokenValue);

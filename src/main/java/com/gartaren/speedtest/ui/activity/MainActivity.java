@@ -965,7 +965,7 @@ public class MainActivity extends AppCompatActivity implements OnRowClickListene
             public void onError(String msg) {
                 Log.d(TAG, msg);
             }
-        }).body2(jsonBody.toString()).showMessage(false).build();
+        }).bodyJson(jsonBody.toString()).showMessage(false).build();
         requestApi.execute(WSURI.RESULTS, auth);
     }
 
