@@ -189,7 +189,7 @@ public class RequestApi {
                                     JSONObject responseJSON = new JSONObject(responseBody);
                                     // Success!
                                     String token = responseJSON.optString("access_token");
-                                    SharedPref.save(builder.context, "SESSION_ID", token);
+                                    SharedPref.save(builder.context, SharedPref.TOKEN, token);
                                     if (url.equalsIgnoreCase(WSURI.CHECK_TOKEN)) {
                                         // checkToken changes the shared builder in place,
                                         // replacing its body with a form that carries the new
@@ -341,7 +341,7 @@ public class RequestApi {
                                     JSONObject responseJSON = new JSONObject(responseBody);
                                     // Success!
                                     String token = responseJSON.optString("access_token");
-                                    SharedPref.save(builder.context, "SESSION_ID", token);
+                                    SharedPref.save(builder.context, SharedPref.TOKEN, token);
                                     if (url.equalsIgnoreCase(WSURI.CHECK_TOKEN)) {
                                         builder.checkToken(token).build().execute(url, basicAuth);
                                     }
@@ -430,7 +430,7 @@ public class RequestApi {
             req.get();
         }
 
-        String sessionId = SharedPref.getString((Activity) builder.context, "SESSION_ID");
+        String sessionId = SharedPref.getString(builder.context, SharedPref.TOKEN);
         if (!sessionId.isEmpty()) {
             req.addHeader("Authorization", "Bearer " + sessionId);
         }
@@ -541,7 +541,7 @@ public class RequestApi {
             req.get();
         }
 
-        String sessionId = SharedPref.getString((Activity) builder.context, "SESSION_ID");
+        String sessionId = SharedPref.getString(builder.context, SharedPref.TOKEN);
         if (!sessionId.isEmpty()) {
             req.addHeader("Authorization", "Bearer " + sessionId);
         }

@@ -350,7 +350,7 @@ public class HomeActivity extends BaseActivity {
         // Registration runs only while no client code is stored. A null location, or a latitude or
         // longitude of exactly 0, counts as no fix. The request still goes out, but without
         // coordinates, and AppData keeps its previous location.
-        if (SharedPref.getString(this, "CLIENT_CODE").isEmpty()) {
+        if (SharedPref.getString(this, SharedPref.CLIENT_CODE).isEmpty()) {
             if (location == null || location.getLongitude() == 0 || location.getLatitude() == 0) {
                 sendUUID(uuid, null);
             } else {
@@ -457,7 +457,7 @@ public class HomeActivity extends BaseActivity {
 
     private void sendUUID(String uuid, Location location) {
         String url = WSURI.CLIENTS;
-        String sessionId = SharedPref.getString(this, "SESSION_ID");
+        String sessionId = SharedPref.getString(this, SharedPref.TOKEN);
         // The stored session id is sent as a Bearer token, both here and for the log upload.
         String tokenValue = "Bearer " + sessionId;
 
@@ -498,8 +498,8 @@ public class HomeActivity extends BaseActivity {
                 // UUID and client code are stored only on SUCCESS. Otherwise CLIENT_CODE stays
                 // empty, and the next location event sends the request again.
                 if (status.equals("SUCCESS")) {
-                    SharedPref.save(HomeActivity.this, "UUID", uuid);
-                    SharedPref.save(HomeActivity.this, "CLIENT_CODE", clientCode);
+                    SharedPref.save(HomeActivity.this, SharedPref.UUID, uuid);
+                    SharedPref.save(HomeActivity.this, SharedPref.CLIENT_CODE, clientCode);
                 }
             }
 
@@ -574,7 +574,7 @@ public class HomeActivity extends BaseActivity {
         // No request is made when there are no records.
         if (jsonArray.length() > 0) {
             String url = WSURI.INFO_ERRORS;
-            String sessionId = SharedPref.getString(this, "SESSION_ID");
+            String sessionId = SharedPref.getString(this, SharedPref.TOKEN);
             String tokenValue = "Bearer " + sessionId;
 
             new RequestApi.Builder(this, new RequestApi.Listener() {

@@ -306,7 +306,7 @@ public class MainActivity extends AppCompatActivity implements OnRowClickListene
     }
 
     private void sendRate(float starCnt) {
-        String sessionId = SharedPref.getString(this, "SESSION_ID");
+        String sessionId = SharedPref.getString(this, SharedPref.TOKEN);
         String auth = "Bearer " + sessionId;
         // The star value is rounded half up, so 3.5 stars are sent as 4.
         int ratingTrans = Math.round(starCnt);
@@ -873,10 +873,10 @@ public class MainActivity extends AppCompatActivity implements OnRowClickListene
 
     //send result
     private void sendResult(Realm realm, Result result) {
-        String sessionId = SharedPref.getString(this, "SESSION_ID");
+        String sessionId = SharedPref.getString(this, SharedPref.TOKEN);
         String auth = "Bearer " + sessionId;
-        String clientCode = SharedPref.getString(this, "UUID");
-        String source = SharedPref.getString(this, "CLIENT_CODE");
+        String clientCode = SharedPref.getString(this, SharedPref.UUID);
+        String source = SharedPref.getString(this, SharedPref.CLIENT_CODE);
         String timestamp = Utils.convertDateToString(new Date());
         String city;
         double latitude, longitude;

@@ -196,7 +196,7 @@ public class HomeFragment extends Fragment implements OnRowClickListener {
      * paths reach page_init only after a successful response.
      */
     public void getAllData() {
-        String token = SharedPref.getString(mContext, "SESSION_ID");
+        String token = SharedPref.getString(mContext, SharedPref.TOKEN);
         if (!token.isEmpty()) {
             checkToken(token);
         } else {
@@ -402,7 +402,7 @@ public class HomeFragment extends Fragment implements OnRowClickListener {
      * 10, id 1 is removed and id 11 is added.
      */
     private void saveLog(Location loc) {
-        String clientCode = SharedPref.getString(mContext, "CLIENT_CODE");
+        String clientCode = SharedPref.getString(mContext, SharedPref.CLIENT_CODE);
         Realm realm = null;
         try {
             realm = Realm.getDefaultInstance(); // Mở một phiên làm việc mới
@@ -839,7 +839,7 @@ public class HomeFragment extends Fragment implements OnRowClickListener {
                 // optString yields an empty string when access_token is absent. An empty token
                 // then sends the next getAllData call back to getToken.
                 String token = jsonObject.optString("access_token");
-                SharedPref.save(mContext, "SESSION_ID", token);
+                SharedPref.save(mContext, SharedPref.TOKEN, token);
                 page_init();
             }
 
