@@ -96,10 +96,10 @@ public class RequestApi {
             httpClient = new OkHttpClient.Builder()
                     .addInterceptor(logging)
                     .dns(dnsSelector)
-                    .connectTimeout(30, TimeUnit.SECONDS)
-                    .writeTimeout(30, TimeUnit.SECONDS)
-                    .readTimeout(30, TimeUnit.SECONDS)
-                    .callTimeout(30, TimeUnit.SECONDS)
+                    .connectTimeout(Constants.TIME_OUT_SECOND_DEFAULT, TimeUnit.SECONDS)
+                    .writeTimeout(Constants.TIME_OUT_SECOND_DEFAULT, TimeUnit.SECONDS)
+                    .readTimeout(Constants.TIME_OUT_SECOND_DEFAULT, TimeUnit.SECONDS)
+                    .callTimeout(Constants.TIME_OUT_SECOND_DEFAULT, TimeUnit.SECONDS)
                     .retryOnConnectionFailure(false)
                     .build();
         }
@@ -245,10 +245,10 @@ public class RequestApi {
             httpClientTimeout = new OkHttpClient.Builder()
                     .addInterceptor(new ErrorInterceptor())
                     .dns(dnsSelector)
-                    .connectTimeout(10, TimeUnit.SECONDS)
-                    .writeTimeout(10, TimeUnit.SECONDS)
-                    .readTimeout(10, TimeUnit.SECONDS)
-                    .callTimeout(10, TimeUnit.SECONDS)
+                    .connectTimeout(Constants.TIME_OUT_SECOND, TimeUnit.SECONDS)
+                    .writeTimeout(Constants.TIME_OUT_SECOND, TimeUnit.SECONDS)
+                    .readTimeout(Constants.TIME_OUT_SECOND, TimeUnit.SECONDS)
+                    .callTimeout(Constants.TIME_OUT_SECOND, TimeUnit.SECONDS)
                     .build();
         }
         Log.d(TAG, url);
@@ -393,10 +393,10 @@ public class RequestApi {
             httpClient = new OkHttpClient.Builder()
                     .addInterceptor(logging)
                     .dns(dnsSelector)
-                    .connectTimeout(30, TimeUnit.SECONDS)
-                    .writeTimeout(30, TimeUnit.SECONDS)
-                    .readTimeout(30, TimeUnit.SECONDS)
-                    .callTimeout(30, TimeUnit.SECONDS)
+                    .connectTimeout(Constants.TIME_OUT_SECOND_DEFAULT, TimeUnit.SECONDS)
+                    .writeTimeout(Constants.TIME_OUT_SECOND_DEFAULT, TimeUnit.SECONDS)
+                    .readTimeout(Constants.TIME_OUT_SECOND_DEFAULT, TimeUnit.SECONDS)
+                    .callTimeout(Constants.TIME_OUT_SECOND_DEFAULT, TimeUnit.SECONDS)
                     .retryOnConnectionFailure(false)
                     .build();
         }
@@ -509,10 +509,10 @@ public class RequestApi {
             httpClientTimeout = new OkHttpClient.Builder()
                     .addInterceptor(new ErrorInterceptor())
                     .dns(dnsSelector)
-                    .connectTimeout(10, TimeUnit.SECONDS)
-                    .writeTimeout(10, TimeUnit.SECONDS)
-                    .readTimeout(10, TimeUnit.SECONDS)
-                    .callTimeout(10, TimeUnit.SECONDS)
+                    .connectTimeout(Constants.TIME_OUT_SECOND, TimeUnit.SECONDS)
+                    .writeTimeout(Constants.TIME_OUT_SECOND, TimeUnit.SECONDS)
+                    .readTimeout(Constants.TIME_OUT_SECOND, TimeUnit.SECONDS)
+                    .callTimeout(Constants.TIME_OUT_SECOND, TimeUnit.SECONDS)
                     .build();
         }
         Log.d(TAG, url);
@@ -563,7 +563,7 @@ public class RequestApi {
                 EventBus.getDefault().post(load);
                 // Timeouts (InterruptedIOException) and every other transport failure reach the
                 // listener; the failure itself is logged above.
-                builder.listener.onError("Đã có lỗi kết nối đến máy chủ! Xin vui lòng kiểm tra lại kết nối mạng của bạn!");
+                builder.listener.onError(Constants.TIME_OUT_MSG);
             }
 
             @SuppressLint("LongLogTag")

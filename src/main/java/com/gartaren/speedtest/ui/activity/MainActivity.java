@@ -34,6 +34,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.bumptech.glide.Glide;
 import com.gartaren.speedtest.core.Speedtest;
 import com.gartaren.speedtest.core.base.AppData;
+import com.gartaren.speedtest.core.base.Constants;
 import com.gartaren.speedtest.core.base.SharedPref;
 import com.gartaren.speedtest.core.base.Utils;
 import com.gartaren.speedtest.core.config.SpeedtestConfig;
@@ -707,7 +708,7 @@ public class MainActivity extends AppCompatActivity implements OnRowClickListene
                     // gets 51. An empty table yields null, so numbering starts at 1.
                     Number currentIdNum = realm.where(Result.class).max("id");
                     // keep at most 50 stored results by dropping the oldest one
-                    if (Result.count(realm) >= 50) {
+                    if (Result.count(realm) >= Constants.MAX_RESULT) {
                         Result.delete(realm, realm.where(Result.class).min("id").intValue());
                     }
                     int nextId;

@@ -181,8 +181,8 @@ public class HomeFragment extends Fragment implements OnRowClickListener {
                 break;
         }
 
-        if (totalTime > 10000) {
-            Utils.showSnackBarLong((Activity) mContext, "Đã có lỗi kết nối đến máy chủ! Xin vui lòng kiểm tra lại kết nối mạng của bạn!");
+        if (totalTime > Constants.TIME_OUT_MILLISECOND) {
+            Utils.showSnackBarLong((Activity) mContext, Constants.TIME_OUT_MSG);
             saveLog(AppData.i().getLocation());
         }
     }
@@ -412,7 +412,7 @@ public class HomeFragment extends Fragment implements OnRowClickListener {
                     // Read before the delete; with ten or more rows the minimum is never the
                     // maximum, so the next id is unaffected.
                     Number currentId = realm.where(LogInfo.class).max("id");
-                    if (LogInfo.count(realm) >= 10) {
+                    if (LogInfo.count(realm) >= Constants.MAX_RESULT_LOG) {
                         int startId = realm.where(LogInfo.class).min("id").intValue();
                         LogInfo.delete(realm, startId);
                     }
