@@ -876,8 +876,8 @@ public class MainActivity extends AppCompatActivity implements OnRowClickListene
     private void sendResult(Realm realm, Result result) {
         String sessionId = SharedPref.getString(this, SharedPref.TOKEN);
         String auth = "Bearer " + sessionId;
-        String clientCode = SharedPref.getString(this, SharedPref.UUID);
-        String source = SharedPref.getString(this, SharedPref.CLIENT_CODE);
+        String deviceCode = SharedPref.getString(this, SharedPref.UUID);
+        String clientCode = SharedPref.getString(this, SharedPref.CLIENT_CODE);
         String timestamp = Utils.convertDateToString(new Date());
         String city;
         double latitude, longitude;
@@ -896,9 +896,9 @@ public class MainActivity extends AppCompatActivity implements OnRowClickListene
             // and the null signal fields below are left out of the body, not sent as JSON null.
             jsonBody.put("rating", null);
             jsonBody.put("ipAddress", Utils.getIPAddress(true));
-            jsonBody.put("clientCode", source);
+            jsonBody.put("clientCode", clientCode);
             jsonBody.put("clientType", "MOBILE");
-            jsonBody.put("deviceCode", clientCode);
+            jsonBody.put("deviceCode", deviceCode);
             jsonBody.put("deviceName", android.os.Build.MANUFACTURER + " " + Build.MODEL);
             jsonBody.put("osType", "Android");
             jsonBody.put("osVersion", "Android " + android.os.Build.VERSION.RELEASE);

@@ -326,7 +326,7 @@ public class HomeFragment extends Fragment implements OnRowClickListener {
         Map<String, String> params = new HashMap<>();
         RequestApi builderInfo = new RequestApi.Builder(getContext(), new RequestApi.Listener() {
             @Override
-            public void onResponse(String data, int statusCode) throws Exception {
+            public void onResponse(String data, int requestCode) throws Exception {
                 JSONObject jsn = new JSONObject(data);
                 // A reply that arrives after the fragment was detached has no screen to update.
                 if (getActivity() == null) {
@@ -362,7 +362,7 @@ public class HomeFragment extends Fragment implements OnRowClickListener {
 
         RequestApi builderServer = new RequestApi.Builder(getContext(), new RequestApi.Listener() {
             @Override
-            public void onResponse(String data, int statusCode) throws Exception {
+            public void onResponse(String data, int requestCode) throws Exception {
                 final Type listType = new TypeToken<List<TestPoint>>() {
                 }.getType();
                 isReloadData = true;
@@ -834,7 +834,7 @@ public class HomeFragment extends Fragment implements OnRowClickListener {
 
         RequestApi builderInfo = new RequestApi.Builder(mContext, new RequestApi.Listener() {
             @Override
-            public void onResponse(String data, int statusCode) throws Exception {
+            public void onResponse(String data, int requestCode) throws Exception {
                 JSONObject jsonObject = new JSONObject(data);
                 // optString yields an empty string when access_token is absent. An empty token
                 // then sends the next getAllData call back to getToken.
@@ -861,7 +861,7 @@ public class HomeFragment extends Fragment implements OnRowClickListener {
 
         RequestApi builderInfo = new RequestApi.Builder(mContext, new RequestApi.Listener() {
             @Override
-            public void onResponse(String data, int statusCode) throws Exception {
+            public void onResponse(String data, int requestCode) throws Exception {
                 JSONObject jsonObject = new JSONObject(data);
                 boolean active = jsonObject.optBoolean("active");
                 if (active) {
