@@ -356,9 +356,9 @@ public class HomeFragment extends Fragment implements OnRowClickListener {
         }).showMessage(false).build();
         builderInfo.executeParamsTimeoutHome(WSURI.IP_INFO, params, true);
 
-        Map<String, String> params1 = new HashMap<>();
+        Map<String, String> serverParams = new HashMap<>();
         if (location != null)
-            params1.put("location", location.getLatitude() + "," + location.getLongitude());
+            serverParams.put("location", location.getLatitude() + "," + location.getLongitude());
 
         RequestApi builderServer = new RequestApi.Builder(getContext(), new RequestApi.Listener() {
             @Override
@@ -393,7 +393,7 @@ public class HomeFragment extends Fragment implements OnRowClickListener {
                 });
             }
         }).showMessage(false).build();
-        builderServer.executeParamsTimeoutHome(WSURI.GET_ALL_SERVERS, params1, true);
+        builderServer.executeParamsTimeoutHome(WSURI.GET_ALL_SERVERS, serverParams, true);
     }
 
     /**
@@ -647,7 +647,7 @@ public class HomeFragment extends Fragment implements OnRowClickListener {
             public void onPermissionsChecked(MultiplePermissionsReport report) {
                 boolean isGrantedPer = report.areAllPermissionsGranted();
                 if (isGrantedPer) {
-                    getLastKnownLocation3();
+                    getLastKnownLocation();
                 } else {
                     getData(null);
                     // A Location with an empty provider tells subscribers that no position is
@@ -692,8 +692,7 @@ public class HomeFragment extends Fragment implements OnRowClickListener {
         }
     }
 
-    //========= LOCATION 2 ===========
-    private void getDeviceLocation2() {
+    private void requestDeviceLocationUpdates() {
         LocationRequest mLocationRequest = LocationRequest.create();
         mLocationRequest.setInterval(10000);
         mLocationRequest.setFastestInterval(1000);
@@ -737,7 +736,7 @@ public class HomeFragment extends Fragment implements OnRowClickListener {
      * Picks the cached fix with the smallest accuracy radius among enabled providers. For example,
      * gps at 12 m beats network at 40 m. Providers with no cached fix are skipped.
      */
-    private void getLastKnownLocation3() {
+    private void getLastKnownLocation() {
         mLocationManager = (LocationManager) mContext.getSystemService(Context.LOCATION_SERVICE);
         List<String> providers = mLocationManager.getProviders(true);
         Location bestLocation = null;
