@@ -56,8 +56,7 @@ public class SharedPref {
 
     public static boolean getBool(Context ctx, String key) {
         SharedPreferences preferences = ctx.getSharedPreferences(SHARED_PREF_NAME, Context.MODE_PRIVATE);
-        boolean isAdsFree = preferences.getBoolean(key, false);
-        return isAdsFree;
+        return preferences.getBoolean(key, false);
     }
 
     /**

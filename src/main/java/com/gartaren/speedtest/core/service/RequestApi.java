@@ -91,11 +91,9 @@ public class RequestApi {
                 }
             });
             logging.setLevel(HttpLoggingInterceptor.Level.NONE);
-            DnsSelector.Mode mode = DnsSelector.Mode.IPV6_FIRST;
-            DnsSelector dnsSelector = new DnsSelector(mode);
             httpClient = new OkHttpClient.Builder()
                     .addInterceptor(logging)
-                    .dns(dnsSelector)
+                    .dns(new DnsSelector(DnsSelector.Mode.IPV6_FIRST))
                     .connectTimeout(Constants.TIME_OUT_SECOND_DEFAULT, TimeUnit.SECONDS)
                     .writeTimeout(Constants.TIME_OUT_SECOND_DEFAULT, TimeUnit.SECONDS)
                     .readTimeout(Constants.TIME_OUT_SECOND_DEFAULT, TimeUnit.SECONDS)
@@ -161,8 +159,7 @@ public class RequestApi {
                                 public void run() {
                                     // get in final response
                                     if (url.equals(WSURI.RESULTS)) {
-                                        String str = response.header("Location");
-                                        AppData.i().setUrl(str);
+                                        AppData.i().setUrl(response.header("Location"));
                                     }
                                     response(responseBody);
                                 }
@@ -232,19 +229,9 @@ public class RequestApi {
         this.tokenSaved = tokenSaved;
         final long startTime = System.currentTimeMillis();
         if (httpClientTimeout == null) {
-            HttpLoggingInterceptor logging = new HttpLoggingInterceptor(new HttpLoggingInterceptor.Logger() {
-                @Override
-                public void log(String message) {
-                    Log.d(TAG, message);
-
-                }
-            });
-            logging.setLevel(HttpLoggingInterceptor.Level.NONE);
-            DnsSelector.Mode mode = DnsSelector.Mode.IPV6_FIRST;
-            DnsSelector dnsSelector = new DnsSelector(mode);
             httpClientTimeout = new OkHttpClient.Builder()
                     .addInterceptor(new ErrorInterceptor())
-                    .dns(dnsSelector)
+                    .dns(new DnsSelector(DnsSelector.Mode.IPV6_FIRST))
                     .connectTimeout(Constants.TIME_OUT_SECOND, TimeUnit.SECONDS)
                     .writeTimeout(Constants.TIME_OUT_SECOND, TimeUnit.SECONDS)
                     .readTimeout(Constants.TIME_OUT_SECOND, TimeUnit.SECONDS)
@@ -318,8 +305,7 @@ public class RequestApi {
                                 public void run() {
                                     // get in final response
                                     if (url.equals(WSURI.RESULTS)) {
-                                        String str = response.header("Location");
-                                        AppData.i().setUrl(str);
+                                        AppData.i().setUrl(response.header("Location"));
                                     }
                                     response(responseBody);
                                 }
@@ -388,11 +374,9 @@ public class RequestApi {
                 }
             });
             logging.setLevel(HttpLoggingInterceptor.Level.NONE);
-            DnsSelector.Mode mode = DnsSelector.Mode.IPV6_FIRST;
-            DnsSelector dnsSelector = new DnsSelector(mode);
             httpClient = new OkHttpClient.Builder()
                     .addInterceptor(logging)
-                    .dns(dnsSelector)
+                    .dns(new DnsSelector(DnsSelector.Mode.IPV6_FIRST))
                     .connectTimeout(Constants.TIME_OUT_SECOND_DEFAULT, TimeUnit.SECONDS)
                     .writeTimeout(Constants.TIME_OUT_SECOND_DEFAULT, TimeUnit.SECONDS)
                     .readTimeout(Constants.TIME_OUT_SECOND_DEFAULT, TimeUnit.SECONDS)
@@ -496,19 +480,9 @@ public class RequestApi {
         this.params = params;
         final long startTime = System.currentTimeMillis();
         if (httpClientTimeout == null) {
-            HttpLoggingInterceptor logging = new HttpLoggingInterceptor(new HttpLoggingInterceptor.Logger() {
-                @Override
-                public void log(String message) {
-                    Log.d(TAG, message);
-
-                }
-            });
-            logging.setLevel(HttpLoggingInterceptor.Level.NONE);
-            DnsSelector.Mode mode = DnsSelector.Mode.IPV6_FIRST;
-            DnsSelector dnsSelector = new DnsSelector(mode);
             httpClientTimeout = new OkHttpClient.Builder()
                     .addInterceptor(new ErrorInterceptor())
-                    .dns(dnsSelector)
+                    .dns(new DnsSelector(DnsSelector.Mode.IPV6_FIRST))
                     .connectTimeout(Constants.TIME_OUT_SECOND, TimeUnit.SECONDS)
                     .writeTimeout(Constants.TIME_OUT_SECOND, TimeUnit.SECONDS)
                     .readTimeout(Constants.TIME_OUT_SECOND, TimeUnit.SECONDS)
@@ -723,10 +697,6 @@ public class RequestApi {
      * nothing about whether the server can be reached.
      */
     private boolean isNetworkAvailable(Context context) {
-        Object service = context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        if (service == null) {
-            return false;
-        }
         ConnectivityManager cm = (ConnectivityManager)
                 context.getSystemService(Context.CONNECTIVITY_SERVICE);
         if (cm == null) {

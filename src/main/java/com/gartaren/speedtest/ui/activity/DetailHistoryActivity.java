@@ -39,26 +39,26 @@ public class DetailHistoryActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_detail);
 
-        txtDate = (TextView) findViewById(R.id.txtDate);
-        txtDownload = (TextView) findViewById(R.id.txtDownload);
-        txtUpload = (TextView) findViewById(R.id.txtUpload);
-        txtPing = (TextView) findViewById(R.id.txtPing);
-        txtJitter = (TextView) findViewById(R.id.txtJitter);
-        ipTxt = (TextView) findViewById(R.id.ipTxt);
-        ispTxt = (TextView) findViewById(R.id.ispTxt);
-        diadiemTxt = (TextView) findViewById(R.id.diadiemTxt);
+        txtDate = findViewById(R.id.txtDate);
+        txtDownload = findViewById(R.id.txtDownload);
+        txtUpload = findViewById(R.id.txtUpload);
+        txtPing = findViewById(R.id.txtPing);
+        txtJitter = findViewById(R.id.txtJitter);
+        ipTxt = findViewById(R.id.ipTxt);
+        ispTxt = findViewById(R.id.ispTxt);
+        diadiemTxt = findViewById(R.id.diadiemTxt);
         imgNetworkType = findViewById(R.id.img_networkType);
-        latTxt = (TextView) findViewById(R.id.latTxt);
-        lonTxt = (TextView) findViewById(R.id.lonTxt);
-        txtMap = (TextView) findViewById(R.id.txtMap);
-        ipLocal = (TextView) findViewById(R.id.ipLocal);
-        ipNet = (TextView) findViewById(R.id.ipNet);
-        txtSsid = (TextView) findViewById(R.id.txtSsid);
-        txtSsidTitle = (TextView) findViewById(R.id.txtSsidTitle);
+        latTxt = findViewById(R.id.latTxt);
+        lonTxt = findViewById(R.id.lonTxt);
+        txtMap = findViewById(R.id.txtMap);
+        ipLocal = findViewById(R.id.ipLocal);
+        ipNet = findViewById(R.id.ipNet);
+        txtSsid = findViewById(R.id.txtSsid);
+        txtSsidTitle = findViewById(R.id.txtSsidTitle);
 
-        imgBack = (ImageButton) findViewById(R.id.img_back);
-        imgDelete = (ImageButton) findViewById(R.id.imgDelete);
-        imgShare = (ImageButton) findViewById(R.id.imgShare);
+        imgBack = findViewById(R.id.img_back);
+        imgDelete = findViewById(R.id.imgDelete);
+        imgShare = findViewById(R.id.imgShare);
 
         imgBack.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -111,7 +111,7 @@ public class DetailHistoryActivity extends BaseActivity {
                     // Locale.ENGLISH keeps '.' as the decimal separator, e.g.
                     // "geo:21.028511,105.804817"; a locale that writes commas would break the URI.
                     String uri = String.format(Locale.ENGLISH, "geo:%f,%f", result.getLat(), result.getLon());
-                    Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(uri));
+                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
                     startActivity(intent);
                 }
             });

@@ -142,7 +142,7 @@ public class HomeActivity extends BaseActivity {
         llNotify.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                android.app.AlertDialog.Builder dialog = new android.app.AlertDialog.Builder(HomeActivity.this)
+                AlertDialog.Builder dialog = new AlertDialog.Builder(HomeActivity.this)
                         .setTitle("Thông báo")
                         .setMessage("Bạn có muốn xóa toàn bộ kết quả đã thực hiện đo không?")
                         .setPositiveButton("Có", new DialogInterface.OnClickListener() {

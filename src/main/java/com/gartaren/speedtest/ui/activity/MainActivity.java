@@ -17,7 +17,6 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
@@ -183,14 +182,14 @@ public class MainActivity extends AppCompatActivity implements OnRowClickListene
         }
 
 
-        ((ImageButton) findViewById(R.id.img_back)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.img_back).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 onBackPressed();
             }
         });
 
-        ((Button) findViewById(R.id.btnTest)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.btnTest).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 ratingBar.setRating(0);
@@ -267,7 +266,7 @@ public class MainActivity extends AppCompatActivity implements OnRowClickListene
     private TestPoint testPoint;
 
     private void setViewPager() {
-        ViewPager vpPager = (ViewPager) findViewById(R.id.vpPager);
+        ViewPager vpPager = findViewById(R.id.vpPager);
         MyPagerAdapter adapterViewPager = new MyPagerAdapter(getSupportFragmentManager());
         vpPager.setAdapter(adapterViewPager);
         vpPager.setCurrentItem(currIdx);
@@ -286,7 +285,7 @@ public class MainActivity extends AppCompatActivity implements OnRowClickListene
             public void onPageScrollStateChanged(int i) {
             }
         });
-        DotsIndicator dotsIndicator = (DotsIndicator) findViewById(R.id.dots_indicator);
+        DotsIndicator dotsIndicator = findViewById(R.id.dots_indicator);
         dotsIndicator.setViewPager(vpPager);
 
         //send button
@@ -448,7 +447,7 @@ public class MainActivity extends AppCompatActivity implements OnRowClickListene
                 MainActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        Button b = (Button) findViewById(R.id.shareButton);
+                        Button b = findViewById(R.id.shareButton);
                         b.setVisibility(View.VISIBLE);
                         b.setOnClickListener(new View.OnClickListener() {
                             @Override
@@ -471,7 +470,7 @@ public class MainActivity extends AppCompatActivity implements OnRowClickListene
                     public void run() {
                         isRunning = false;
 
-                        final Button restartButton = (Button) findViewById(R.id.restartButton);
+                        final Button restartButton = findViewById(R.id.restartButton);
                         restartButton.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
@@ -879,8 +878,6 @@ public class MainActivity extends AppCompatActivity implements OnRowClickListene
         String deviceCode = SharedPref.getString(this, SharedPref.UUID);
         String clientCode = SharedPref.getString(this, SharedPref.CLIENT_CODE);
         String timestamp = Utils.convertDateToString(new Date());
-        String city;
-        double latitude, longitude;
 
         JSONObject jsonBody = new JSONObject();
         Location mLocation = AppData.i().getLocation();
@@ -925,12 +922,9 @@ public class MainActivity extends AppCompatActivity implements OnRowClickListene
 
             // Without a known location, city, latitude and longitude are left out of the body.
             if (mLocation != null) {
-                city = Utils.getAddressFromLatLng(this, new LatLng(mLocation.getLatitude(), mLocation.getLongitude()));
-                latitude = mLocation.getLatitude();
-                longitude = mLocation.getLongitude();
-                jsonBody.put("city", city);
-                jsonBody.put("latitude", latitude);
-                jsonBody.put("longitude", longitude);
+                jsonBody.put("city", Utils.getAddressFromLatLng(this, new LatLng(mLocation.getLatitude(), mLocation.getLongitude())));
+                jsonBody.put("latitude", mLocation.getLatitude());
+                jsonBody.put("longitude", mLocation.getLongitude());
             }
 
 

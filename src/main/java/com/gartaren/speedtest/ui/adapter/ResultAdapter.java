@@ -105,7 +105,6 @@ public class ResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
     @Override
     public void onBindHeaderViewHolder(@NonNull RecyclerView.ViewHolder viewHolder, int i) {
-        final HeaderViewHolder holder = (HeaderViewHolder) viewHolder;
     }
 
     /**
@@ -191,10 +190,10 @@ public class ResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         public HeaderViewHolder(View view) {
             super(view);
 
-            dateTxt = (TextView) view.findViewById(R.id.dateTxt);
-            downloadTxt = (TextView) view.findViewById(R.id.downloadTxt);
-            uploadTxt = (TextView) view.findViewById(R.id.uploadTxt);
-            serverTxt = (TextView) view.findViewById(R.id.serverTxt);
+            dateTxt = view.findViewById(R.id.dateTxt);
+            downloadTxt = view.findViewById(R.id.downloadTxt);
+            uploadTxt = view.findViewById(R.id.uploadTxt);
+            serverTxt = view.findViewById(R.id.serverTxt);
         }
     }
 }

@@ -368,7 +368,6 @@ public class HomeFragment extends Fragment implements OnRowClickListener {
                 isReloadData = true;
                 final List<TestPoint> result = new Gson().fromJson(data, listType);
                 List<TestPoint> testPointList = new ArrayList<>();
-                List<TestPoint> findAll = new ArrayList<>();
                 for (TestPoint testPoint : result) {
                     testPointList.add(testPoint);
                 }
@@ -471,8 +470,7 @@ public class HomeFragment extends Fragment implements OnRowClickListener {
                         for (TestPoint tpoint : tpoints) {
                             // A ping of -1 marks a point that could not be contacted.
                             if (tpoint.getPing() != -1) {
-                                long t = System.currentTimeMillis() - t0;
-                                time = t;
+                                time = System.currentTimeMillis() - t0;
                                 ok = true;
                                 break;
                             }
@@ -645,8 +643,7 @@ public class HomeFragment extends Fragment implements OnRowClickListener {
                 Manifest.permission.ACCESS_FINE_LOCATION).withListener(new MultiplePermissionsListener() {
             @Override
             public void onPermissionsChecked(MultiplePermissionsReport report) {
-                boolean isGrantedPer = report.areAllPermissionsGranted();
-                if (isGrantedPer) {
+                if (report.areAllPermissionsGranted()) {
                     getLastKnownLocation();
                 } else {
                     getData(null);
@@ -717,7 +714,7 @@ public class HomeFragment extends Fragment implements OnRowClickListener {
                     getData(currentLocation);
                     EventBus.getDefault().post(currentLocation);
 
-                    FusedLocationProviderClient fusedLocationProviderClient = LocationServices.getFusedLocationProviderClient((Context) mContext);
+                    FusedLocationProviderClient fusedLocationProviderClient = LocationServices.getFusedLocationProviderClient(mContext);
                     fusedLocationProviderClient.removeLocationUpdates(mLocationCallback);
                 }
             }
