@@ -155,7 +155,7 @@ public class HomeFragment extends Fragment implements OnRowClickListener {
             if (stringEvent != null && !stringEvent.equals("Not connected")) {
                 getAllData();
             } else {
-                showDialog();
+                showCheckNetworkMessage();
             }
         }
     }
@@ -187,7 +187,7 @@ public class HomeFragment extends Fragment implements OnRowClickListener {
         }
     }
 
-    private void showDialog() {
+    private void showCheckNetworkMessage() {
         Utils.showSnackBar((Activity) mContext, "Vui lòng kiểm tra kết nối mạng!");
     }
 
@@ -387,7 +387,7 @@ public class HomeFragment extends Fragment implements OnRowClickListener {
                 ((Activity) mContext).runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        showDialog();
+                        showCheckNetworkMessage();
                     }
                 });
             }
