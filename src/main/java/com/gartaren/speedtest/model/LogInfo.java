@@ -29,16 +29,14 @@ public class LogInfo extends RealmObject {
         return realm.where(LogInfo.class).findAll().size();
     }
 
-    public static void delete(Realm realm, final int id) {
-        realm.executeTransaction(new Realm.Transaction() {
-            @Override
-            public void execute(Realm realm) {
-                LogInfo info = realm.where(LogInfo.class).equalTo("id", id).findFirst();
-                if (info != null) {
-                    info.deleteFromRealm();
-                }
-            }
-        });
+    /**
+     * Runs inside the caller's write transaction (the cap on stored rows), so it opens none.
+     */
+    public static void delete(Realm realm, int id) {
+        LogInfo info = realm.where(LogInfo.class).equalTo("id", id).findFirst();
+        if (info != null) {
+            info.deleteFromRealm();
+        }
     }
 
     public static void deleteAll(Realm realm) {

@@ -45,16 +45,14 @@ public class Result extends RealmObject implements Serializable {
         return realm.where(Result.class).findAll().size();
     }
 
-    public static void delete(Realm realm, final int id) {
-        realm.executeTransaction(new Realm.Transaction() {
-            @Override
-            public void execute(Realm realm) {
-                Result result = realm.where(Result.class).equalTo("id", id).findFirst();
-                if (result != null) {
-                    result.deleteFromRealm();
-                }
-            }
-        });
+    /**
+     * Runs inside the caller's write transaction (the cap on stored rows), so it opens none.
+     */
+    public static void delete(Realm realm, int id) {
+        Result result = realm.where(Result.class).equalTo("id", id).findFirst();
+        if (result != null) {
+            result.deleteFromRealm();
+        }
     }
 
     public static void deleteAll(Realm realm) {
